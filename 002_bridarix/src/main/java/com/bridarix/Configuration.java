@@ -1,0 +1,10 @@
+package com.bridarix;
+
+public interface Configuration {
+
+    /**
+     * Version number, as a string
+     */
+    String SERVER_VERSION = "%%PRODUCT_VERSION%%";
+  
+}
