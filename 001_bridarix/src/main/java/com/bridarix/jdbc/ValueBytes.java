@@ -35,7 +35,7 @@ public class ValueBytes extends Value {
      * The length is narrowed to int, so the whole Blob must fit in one array.
      */
     public ValueBytes(java.sql.Blob blob) throws SQLException {
-        value = blob.getBytes(0, (int) blob.length());
+        value = blob.getBytes(1, (int) blob.length());
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ValueClob extends Value {
     @Override
     String getString() throws SQLException {
         // Reads the entire content; the length is narrowed to int.
-        return clob.getSubString(0, (int) clob.length());
+        return clob.getSubString(1, (int) clob.length());
     }
 
     @Override

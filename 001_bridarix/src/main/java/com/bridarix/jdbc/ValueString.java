@@ -36,7 +36,7 @@ public class ValueString extends Value {
      * Copies the whole Clob into a String; the length is narrowed to int.
      */
     public ValueString(java.sql.Clob val) throws SQLException {
-        value = val.getSubString(0, (int) val.length());
+        value = val.getSubString(1, (int) val.length());
     }
 
     @Override

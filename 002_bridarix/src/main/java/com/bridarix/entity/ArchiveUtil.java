@@ -150,7 +150,7 @@ public class ArchiveUtil {
             chorusStr += "@" + spec.getEntryBroker();
         }
         option = message.addChild("Option");
-        option.addAttribute("option", "--database");
+        option.addAttribute("option", "--chorus");
         option.addAttribute("value", chorusStr);
 
         for (Map.Entry<String, String> entry : spec.getOptions().entrySet()) {

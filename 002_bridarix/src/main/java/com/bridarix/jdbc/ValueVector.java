@@ -1,5 +1,7 @@
 package com.bridarix.jdbc;
 
+import java.sql.SQLException;
+
 public class ValueVector extends Value {
     private final double[] values;
 
