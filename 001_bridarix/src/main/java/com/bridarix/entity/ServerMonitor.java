@@ -200,14 +200,14 @@ public class ServerMonitor extends SecureSocketListener {
      * @return the encoded flags
      */
     public static int encodeMask(String mask) {
-        // Names are trimmed and matched case-sensitively, and unknown names add no bits. For
+        // Names are trimmed and matched case-sensitively, and empty or unknown names add no bits. For
         // example, "info, warn" gives 0x6.
         int retVal = 0;
         final String[] flagStrs = mask.split(",");
         for (String flagStr : flagStrs) {
             flagStr = flagStr.trim();
             for (int i = 0; i < MASK_STRINGS.length; i ++) {
-                if (MASK_STRINGS[i].equals(flagStr)) {
+                if (!flagStr.isEmpty() && MASK_STRINGS[i].equals(flagStr)) {
                     retVal |= 1 << i;
                 }
             }

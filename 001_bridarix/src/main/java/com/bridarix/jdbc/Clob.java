@@ -61,7 +61,8 @@ public class Clob implements java.sql.Clob {
     }
 
     public long position(String searchstr, long start) throws SQLException {
-        return value.indexOf(searchstr, index(start)) + 1;
+        int found = value.indexOf(searchstr, index(start));
+        return found < 0 ? -1 : found + 1;
     }
 
     public long position(java.sql.Clob searchstr, long start) throws SQLException {

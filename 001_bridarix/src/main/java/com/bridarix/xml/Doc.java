@@ -212,12 +212,12 @@ public class Doc
 
 	/**
 	 * Skips whitespace and comments, stopping on the first other character or at the end of the
-	 * buffer.
+	 * input. A reader-backed Doc pulls further lines as needed.
 	 */
 	public void skipWhite() {
 		boolean comment = false;
 
-		for (; offset < length; offset++) {
+		for (; offset < length || getLine(); offset++) {
 			char c = document.charAt (offset);
 
 			if (comment) {
