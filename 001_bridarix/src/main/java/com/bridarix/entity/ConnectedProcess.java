@@ -196,6 +196,10 @@ public class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
         synchronized (this) {
             long now = System.currentTimeMillis();
             final long deadline = now + timeout;
+            // An exit handled before the lock was taken has notified already.
+            if (!this.alive) {
+                return true;
+            }
             while (now < deadline) {
                 this.wait(deadline - now);
                 if (!this.alive) {

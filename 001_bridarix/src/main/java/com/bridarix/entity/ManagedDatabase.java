@@ -123,6 +123,10 @@ class ManagedDatabase implements Database {
         synchronized(this) {
             long now = System.currentTimeMillis();
             long deadline = now + timeout;
+            // Processes that ended before the lock was taken have notified already.
+            if (!isActive()) {
+                return true;
+            }
             while (now < deadline) {
                 wait(deadline - now);
                 if (!isActive()) {

@@ -52,14 +52,17 @@ public class SocketListener {
     }
 
     /**
-     * Reads messages on a daemon thread until the connection ends. Only a connection that this side
-     * did not close is reported through connectionFailed.
+     * Reads messages on a daemon thread until the connection ends. Once this side has closed the
+     * connection, nothing more is handed on, and its end is not reported through connectionFailed.
      */
     public void start() {
         Thread thread = new Thread(() -> {
             try {
-                for (;;) {
-                    messageReceived(getXmlMessage());
+                while (!closed) {
+                    Tag tag = getXmlMessage();
+                    if (!closed) {
+                        messageReceived(tag);
+                    }
                 }
             } catch (IOException ioe) {
                 if (!closed) {
