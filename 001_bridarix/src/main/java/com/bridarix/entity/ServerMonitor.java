@@ -200,8 +200,8 @@ public class ServerMonitor extends SecureSocketListener {
      * @return the encoded flags
      */
     public static int encodeMask(String mask) {
-        // Names are trimmed and matched case-sensitively, and empty or unknown names add no bits. For
-        // example, "info, warn" gives 0x6.
+        // Names are trimmed and matched case-sensitively, and empty or unknown names add no bits.
+        // For example, "info, warn" gives 0x6.
         int retVal = 0;
         final String[] flagStrs = mask.split(",");
         for (String flagStr : flagStrs) {
