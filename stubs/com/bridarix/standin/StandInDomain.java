@@ -46,7 +46,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The brokers and agents of one domain in this JVM, answering PROTOCOL.md on 127.0.0.1, all state
+ * The brokers and agents of one domain in this JVM, answering the library on 127.0.0.1, all state
  * in memory; a "process" is only a server socket answering queries, monitors and shutdown.
  * <p>
  * Command line: {@code --domain NAME [--user U --password P] (--broker PORT | --agent PORT)...},
@@ -823,7 +823,7 @@ public class StandInDomain implements AutoCloseable {
         }
     }
 
-    // ---- SRP-6a, server side (PROTOCOL.md) ----
+    // ---- SRP-6a, server side ----
     // The salt is 16 random bytes, sent as the lowercase hex of their unsigned value. x hashes the
     // salt's minimal unsigned big-endian bytes (BigInteger.toByteArray() without a leading 0 byte),
     // so the client, who sees only the hex, gets the same bytes: x = H(s | H(user ":" password)),
