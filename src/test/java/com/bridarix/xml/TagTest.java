@@ -63,16 +63,19 @@ public class TagTest {
         assertEquals(6, back.getAttributeCount());
         assertEquals("value-number-5", back.getAttribute("attribute5"));
         assertEquals(written, back.toString());
-        // a blank first line and "/>" on its own line are whitespace too
+        // blank lines and "/>" on its own line are whitespace too
         assertEquals("1", read("\n<a x='1'\n/>").getAttribute("x"));
+        assertEquals("1", read("\n\n<a x='1'\n\n/>").getAttribute("x"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void refusesMalformedDocuments() {
         for (String bad : new String[] { "<a><b></a>", "<a><b/>", "text", "<a>&bogus;</a>", "<a x=\"1></a>" }) {
             assertThrows(bad, XmlException.class, () -> parse(bad));
         }
         assertThrows(XmlException.class, () -> read("<a>\n<b>\n</a>\n"));
+        // a reader that runs out within a tag
+        assertThrows(XmlException.class, () -> read("<a x='1'"));
     }
 
     @Test

@@ -217,7 +217,7 @@ public class Doc
 	public void skipWhite() {
 		boolean comment = false;
 
-		for (; offset < length || getLine(); offset++) {
+		for (; available(); offset++) {
 			char c = document.charAt (offset);
 
 			if (comment) {
@@ -300,9 +300,7 @@ public class Doc
 	public String getToken() throws XmlException {
 
 		// Pulls lines until a character is available. If the reader runs out, getChar throws.
-		while (offset >= length && inputStream != null) {
-			getLine();
-		}
+		available();
 		
 		char quote = getChar();
 		boolean hasEscape = false;
@@ -350,6 +348,17 @@ public class Doc
 		while (getLine());
 
 		throw new XmlException("unterminated xml token");
+	}
+
+	/**
+	 * Pulls lines, blank ones too, until a character is at offset; false once the input has none.
+	 */
+	private boolean available() {
+		while (offset >= length) {
+			if (!getLine())
+				return false;
+		}
+		return true;
 	}
 
 	/**
