@@ -5,9 +5,13 @@ import static org.junit.Assert.*;
 import com.bridarix.standin.StandInDomain;
 import com.bridarix.xml.Tag;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -200,6 +204,31 @@ public class ManagedDomainTest extends StandInFixture {
         assertThrows(TimeoutException.class, () -> agent.startProcess(te("f"), 50));
         waitFor("the start that timed out", () -> domain.getDatabase("f").getProcesses().size() == 2);
         assertThrows(IllegalArgumentException.class, () -> agent.startProcess(te(""), WAIT_MILLIS));
+    }
+
+    @Test
+    public void aStartReportedBeforeItsReplyReachesTheCaller() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, LOCAL)) {
+            // an agent whose start fails, and is reported so, before it answers the request
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    in.readFully(new byte[in.readInt()]);
+                    new Thread(() -> new AgentImpl(LOCAL, "other", "d").notifyStartId(1000000077L, "failed early")).start();
+                    Thread.sleep(200);
+                    byte[] reply = "<Success StartId=\"1000000077\"/>".getBytes(StandardCharsets.UTF_8);
+                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                    out.writeInt(reply.length);
+                    out.write(reply);
+                    out.flush();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            Agent agent = new AgentImpl(LOCAL, server.getLocalPort(), null, "peer", "d", null, null);
+            IOException failed = assertThrows(IOException.class, () -> agent.startProcess(te("early"), 2000));
+            assertEquals("failed early", failed.getMessage());
+        }
     }
 
     @Test

@@ -40,6 +40,12 @@ public class TagTest {
         assertNull(root.getChild("Empty").getText());
         assertFalse(root.getChild("Spaced").hasChildren());
         assertEquals("<raw> & ", root.getChild("Data").getText());
+
+        Tag declared = parse("<?xml version=\"1.0\"?>\n<Doc n='&#65;&#x42;'>&#67;&#x1F600;<C/></Doc>");
+        assertEquals("Doc", declared.getName());
+        assertEquals("AB", declared.getAttribute("n"));
+        assertEquals("C\uD83D\uDE00", declared.getText());
+        assertEquals("C", names(declared));
     }
 
     @Test
@@ -50,6 +56,11 @@ public class TagTest {
         assertEquals("x & y", root.getChild("Item").getAttribute("n"));
         assertEquals("a < b", root.findChild("n", "2").getText());
         assertEquals("<r>", root.getChild("Data").getText());
+
+        // line breaks stay: within a quoted value, in text, and between a name and an attribute
+        Tag lines = read("<Lines\nv='l1\nl2'>t1\nt2</Lines>");
+        assertEquals("l1\nl2", lines.getAttribute("v"));
+        assertEquals("t1\nt2", lines.getText());
     }
 
     @Test
@@ -70,7 +81,7 @@ public class TagTest {
 
     @Test(timeout = 10000)
     public void refusesMalformedDocuments() {
-        for (String bad : new String[] { "<a><b></a>", "<a><b/>", "text", "<a>&bogus;</a>", "<a x=\"1></a>" }) {
+        for (String bad : new String[] { "<a><b></a>", "<a><b/>", "text", "<a>&bogus;</a>", "<a x=\"1></a>", "<a>&#zz;</a>" }) {
             assertThrows(bad, XmlException.class, () -> parse(bad));
         }
         assertThrows(XmlException.class, () -> read("<a>\n<b>\n</a>\n"));
@@ -95,6 +106,10 @@ public class TagTest {
         assertEquals("a<b&\"c\"'>", back.getAttribute("q"));
         assertEquals("x<y&z", back.getChild("Text").getText());
         assertEquals("<r>&", back.getChild("Raw").getText());
+
+        StringBuilder attribute = new StringBuilder();
+        new Attribute(new Doc("q='a&quot;b&amp;c'")).gen(attribute);
+        assertEquals("q=\"a&quot;b&amp;c\"", attribute.toString());
     }
 
     @Test

@@ -7,9 +7,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Exchanger;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -34,8 +34,8 @@ class AgentImpl implements Agent {
      * object can be woken by notifyStartId on a different AgentImpl with the same id. Start IDs
      * from all agents share this one key space.
      */
-    private static Map<Long,Exchanger<Object>> exchangeMap =
-            new ConcurrentHashMap<Long, Exchanger<Object>>();
+    private static Map<Long,CompletableFuture<Object>> exchangeMap =
+            new ConcurrentHashMap<Long, CompletableFuture<Object>>();
     private static final HashMap<String, String> EMPTY_STRING_MAP = new HashMap<String, String>();
 
     /**
@@ -116,23 +116,30 @@ class AgentImpl implements Agent {
      */
     public Process startProcess(ProcessSpec spec, Map<String, String> options, long timeoutMillis)
             throws IOException, InterruptedException, TimeoutException {
-        // The request goes out before the exchanger is registered; the start ID is taken from the
-        // broker's Success reply, or -1 when that attribute is absent.
-        long startId = startSpec(spec, options);
-        Exchanger<Object> exchanger = new Exchanger<Object>();
+        // The start ID is taken from the broker's Success reply, or -1 when that attribute is
+        // absent. The request and the registration are one step under the lock that notifyStartId
+        // takes, so a notification that comes before the reply waits for the registration.
+        long startId;
+        CompletableFuture<Object> exchanger = new CompletableFuture<Object>();
         Object o = null;
 
         // Registration is what lets notifyStartId find this waiter by start ID.
-        exchangeMap.put(startId, exchanger);
+        synchronized (exchangeMap) {
+            startId = startSpec(spec, options);
+            exchangeMap.put(startId, exchanger);
+        }
 
         try {
-            // A timeout of zero or below waits with no limit. This side offers null; the notifying
-            // side hands over a Process or a failure reason.
+            // A timeout of zero or below waits with no limit. The notifying side hands over a
+            // Process or a failure reason.
             if (timeoutMillis > 0) {
-                o = exchanger.exchange(null, timeoutMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+                o = exchanger.get(timeoutMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
             } else {
-                o = exchanger.exchange(null);
+                o = exchanger.get();
             }
+        } catch (ExecutionException ee) {
+            // notifyStartId only completes the exchanger normally
+            throw new IOException(ee.getCause());
         } finally {
             // The entry is removed however the wait ends (answer, timeout or interrupt), so the
             // shared map keeps no exchanger for a call that has returned.
@@ -232,20 +239,16 @@ class AgentImpl implements Agent {
      * @param o process object for a running process or a String if the process failed to start
      */
     void notifyStartId(long id, Object o) {
-        // Removing before exchanging delivers each start ID at most once.
-        Exchanger<Object> exchanger = exchangeMap.remove(id);
+        // Removing before handing over delivers each start ID at most once.
+        CompletableFuture<Object> exchanger;
+        synchronized (exchangeMap) {
+            exchanger = exchangeMap.remove(id);
+        }
 
         if (exchanger != null) {
-            try {
-                // A zero timeout keeps the notifying thread from blocking. If no caller is waiting
-                // in exchange at that moment, this throws TimeoutException and the result is
-                // dropped.
-                exchanger.exchange(o, 0L, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException ie) {
-                // don't care
-            } catch (TimeoutException te) {
-                // don't care
-            }
+            // The notifying thread does not block; the result is kept until the caller takes it,
+            // even when that caller has not reached its wait yet.
+            exchanger.complete(o);
         }
     }
 
@@ -342,14 +345,16 @@ class AgentImpl implements Agent {
         // Service attribute using this agent's credentials.
         SecureSocketListener sl = new SecureSocketListener();
         sl.connect(getAddress(), getPort());
+        Tag response;
         try {
             sl.secureSession(request.getAttribute("Service"), user, password);
+            sl.send(request);
+            response = sl.getXmlMessage();
         } catch (XmlException xmle) {
             throw new IOException("Missing required attribute Service");
+        } finally {
+            sl.shutdown();
         }
-        sl.send(request);
-        Tag response = sl.getXmlMessage();
-        sl.shutdown();
         // Error replies are turned into IOException here, so callers only ever see non-Error tags.
         if (response.isNamed("Error")) {
             throw new IOException(response.getAttribute("text", "Unknown"));

@@ -49,7 +49,7 @@ public class ConnectedBroker extends AgentImpl implements Broker {
             new ConcurrentLinkedQueue<PeerListener>();
     /**
      * Keys compare by pid, port and agent id, so a ProcessExit built from a fresh tag finds the
-     * instance listeners were given earlier.
+     * instance listeners were given earlier, and removes it.
      */
     private final Map<Process, Process> activeProcesses =
             new HashMap<Process, Process>();
@@ -87,8 +87,12 @@ public class ConnectedBroker extends AgentImpl implements Broker {
     /**
      * {@inheritDoc}
      */
-    public void disconnect() {
-        monitor.close();
+    public synchronized void disconnect() {
+        // A status replay that fails before connectToBroker has set the monitor leaves it to
+        // setMonitor to close.
+        if (monitor != null) {
+            monitor.close();
+        }
         connected = false;
     }
 
@@ -146,6 +150,7 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 
                 ConnectedBroker broker = new ConnectedBroker(brokerAddr, port,
                         hostname, id, domain, user, password);
+                broker.connected = true;
                 listener.statusUpdateStarting(broker);
                 brokerRef.set(broker);
                 // The broker object exists now; release the waiting connect call.
@@ -195,13 +200,15 @@ public class ConnectedBroker extends AgentImpl implements Broker {
         try {
             latch.await();
         } catch (InterruptedException ie) {
-            // An interrupt while waiting is reported as a failed connection.
+            // An interrupt while waiting is reported as a failed connection, and the monitor that
+            // was opened is closed.
+            monitor.close();
+            Thread.currentThread().interrupt();
             throw new IOException("Interrupted");
         }
 
         ConnectedBroker broker = brokerRef.get();
         if (broker != null) {
-            broker.connected = true;
             broker.setMonitor(monitor);
 
             return broker;
@@ -222,6 +229,10 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 
     private synchronized void setMonitor(ServerMonitor m) {
         this.monitor = m;
+        // A failed status replay has disconnected already.
+        if (!connected) {
+            m.close();
+        }
     }
 
     private Process createProcess(Tag processTag) throws XmlException {
@@ -346,7 +357,7 @@ public class ConnectedBroker extends AgentImpl implements Broker {
             String reason = tag.getAttribute("Reason", null);
             // When found, the tracked instance is marked dead, which wakes requestShutdown
             // waiters, and listeners get that instance instead of the copy.
-            Process activeProcess = this.activeProcesses.get(process);
+            Process activeProcess = this.activeProcesses.remove(process);
             if (activeProcess != null) {
                 ((ConnectedProcess) activeProcess).notifyFailed();
                 process = activeProcess;

@@ -250,16 +250,16 @@ public class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
      *
      */
     public Tag queryProcess(String target) throws IOException {
-        // Connect and Query go over one connection; it is closed even if reading the reply fails.
+        // Connect and Query go over one connection; it is closed even if sending or reading fails.
         Tag message = new Tag("Connect");
         message.addAttribute("Service", "Query");
         SecureSocketListener sl = new SecureSocketListener();
         sl.connect(spec.getAddress(), port);
-        sl.send(message);
-        message = new Tag("Query");
-        message.addAttribute("Target", target);
-        sl.send(message);
         try {
+            sl.send(message);
+            message = new Tag("Query");
+            message.addAttribute("Target", target);
+            sl.send(message);
             return sl.getXmlMessage();
         } finally {
             sl.shutdown();

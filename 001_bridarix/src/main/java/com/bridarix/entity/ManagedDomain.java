@@ -284,7 +284,7 @@ public class ManagedDomain implements Domain {
         request.addAttribute("Service", "Identity");
         try {
             Tag response = sendRequest(request, address, port);
-            if (!name.equals(response.getAttribute("Domain"))) {
+            if (!getName().equals(response.getAttribute("Domain"))) {
                 // host is not in our domain
                 return null;
             }
@@ -313,10 +313,14 @@ public class ManagedDomain implements Domain {
         }
         SecureSocketListener sl = new SecureSocketListener();
         sl.connect(address, port);
-        sl.secureSession(request.getAttribute("Service"), user, password);
-        sl.send(request);
-        Tag response = sl.getXmlMessage();
-        sl.shutdown();
+        Tag response;
+        try {
+            sl.secureSession(request.getAttribute("Service"), user, password);
+            sl.send(request);
+            response = sl.getXmlMessage();
+        } finally {
+            sl.shutdown();
+        }
         if (response.isNamed("Error")) {
             throw new XmlException(response.getAttribute("text", "Unknown"));
         }

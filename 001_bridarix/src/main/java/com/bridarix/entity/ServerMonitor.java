@@ -76,14 +76,19 @@ public class ServerMonitor extends SecureSocketListener {
         this.address = address;
         this.listener = listener;
         connect(address, port);
-        // The session is secured only when a password is given. The user may be null.
-        if (password != null) {
-            secureSession("Monitor", user, password);
+        try {
+            // The session is secured only when a password is given. The user may be null.
+            if (password != null) {
+                secureSession("Monitor", user, password);
+            }
+            // send the connect request and start listening
+            Tag tag = new Tag("Connect");
+            tag.addAttribute("Service", "Monitor");
+            send(tag);
+        } catch (IOException ioe) {
+            close();
+            throw ioe;
         }
-        // send the connect request and start listening
-        Tag tag = new Tag("Connect");
-        tag.addAttribute("Service", "Monitor");
-        send(tag);
         start();
     }
 

@@ -88,13 +88,13 @@ public class Attribute
 	}
 
 	/**
-	 * The value is appended exactly as stored, with no escaping.
+	 * The value is written with the five markup characters as entities, as Tag.gen writes it.
 	 */
 	public void gen (StringBuilder buffer) {
 		buffer.append(name);
 		buffer.append ("=\"");
 
-		buffer.append (value);
+		Tag.putQuotedText (value, buffer);
 		buffer.append ("\"");
 	}
 }

@@ -4,8 +4,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 
 /**
- * A cursor (offset) over a buffer. A reader-backed Doc appends one line at a time, without line
- * breaks, and length always tracks the buffer size.
+ * A cursor (offset) over a buffer. A reader-backed Doc appends one line at a time, with its line
+ * break, and length always tracks the buffer size.
  */
 public class Doc 
 {
@@ -170,6 +170,8 @@ public class Doc
 					builder.append ('&');
 				else if (checkString (n, "&nbsp;"))
 					builder.append(' ');
+				else if (checkString (n, "&#"))
+					builder.append (charReference (n + 2));
 				else {
 					print ("Bad excape: ", n, 50);
 					throw new XmlException("invalid escape seqeuence");
@@ -305,12 +307,16 @@ public class Doc
 		char quote = getChar();
 		boolean hasEscape = false;
 
+		// A quoted token starts after its quote, which is passed once, however many lines it spans.
+		if (quote == '"' || quote == '\'')
+			offset++;
+
 		// keep reading lines until the token is terminated
 		do
 		{
 			if (quote == '"' || quote == '\'') 
 			{
-				for (int n = ++offset; n < length; n++) {
+				for (int n = offset; n < length; n++) {
 					char c = document.charAt (n);
 
 					if (c == quote) {
@@ -372,13 +378,27 @@ public class Doc
 			String line = inputStream.readLine();
 			if (line == null)
 				return false;
-			document.append (line);
+			document.append (line).append ('\n');
 			length = document.length();
 			return true;
 			
 		} catch (IOException exception) {
 			inputStream = null;
 			return false;
+		}
+	}
+
+	/**
+	 * The character of a numeric reference whose digits start at start and end at ';': decimal, or
+	 * hexadecimal after 'x'.
+	 */
+	private String charReference (int start) throws XmlException {
+		try {
+			String number = document.substring (start, document.indexOf (";", start));
+			int code = number.startsWith ("x") ? Integer.parseInt (number.substring (1), 16) : Integer.parseInt (number);
+			return new String (Character.toChars (code));
+		} catch (RuntimeException exception) {
+			throw new XmlException("invalid escape seqeuence");
 		}
 	}
 
@@ -420,6 +440,8 @@ public class Doc
 					builder.append ('<');
 				else if (startsWith ("gt;", n))
 					builder.append ('>');
+				else if (startsWith ("#", n))
+					builder.append (charReference (n + 1));
 				else
 					throw new XmlException("bad xml escape sequence");
 				skip = true;

@@ -102,13 +102,14 @@ public class Tag implements Iterable<Tag> {
 		
 		name = doc.getToken();
 		
-		// For a declaration, the attributes go to the Doc's declaration, and the tag keeps neither
-		// attributes nor children.
+		// For a declaration, the attributes go to the Doc's declaration, and the root element that
+		// follows is parsed into this tag.
 		if (name.equals ("?xml"))
 		{
 			parseAttributes (doc);
 			doc.setDeclaration (attributes);
 			attributes = null;
+			parse (doc);
 		}
 		else if (!parseAttributes (doc))
 			parseChildren (doc);	
@@ -534,7 +535,7 @@ public class Tag implements Iterable<Tag> {
 	/**
 	 * Replaces the five markup characters with their entities.
 	 */
-	public void putQuotedText (String text, StringBuilder buffer) {
+	public static void putQuotedText (String text, StringBuilder buffer) {
 
 		for (int n = 0, length = text.length(); n < length; n++) {
 			char c = text.charAt (n);
