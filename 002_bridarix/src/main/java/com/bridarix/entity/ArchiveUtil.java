@@ -82,14 +82,18 @@ public class ArchiveUtil {
             }
             try {
                 final SecureSocketListener socketListener = new SecureSocketListener();
-                // Connect to the port on the remote system where the nuoagent is running
+                // Connect to the port on the remote system where the agent is running
                 socketListener.connect(spec.getAddress(), endpoint.agentPort);
-                socketListener.secureSession("ProcessStart", domainUser, domainPassword);
+                final Tag response;
+                try {
+                    socketListener.secureSession("ProcessStart", domainUser, domainPassword);
 
-                // Send the XML message over the socket, and wait for a response
-                socketListener.send(generateRequestMessage(spec));
-                final Tag response = socketListener.getXmlMessage();
-                socketListener.shutdown();
+                    // Send the XML message over the socket, and wait for a response
+                    socketListener.send(generateRequestMessage(spec));
+                    response = socketListener.getXmlMessage();
+                } finally {
+                    socketListener.shutdown();
+                }
                 if (response.isNamed("ArchiveHistory")) {
                     histories.add(new SpecContainer(spec, response));
                 }

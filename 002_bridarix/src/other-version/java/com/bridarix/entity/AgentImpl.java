@@ -8,9 +8,10 @@ import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
-import java.util.concurrent.Exchanger;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -28,7 +29,7 @@ class AgentImpl implements Agent {
     private final String password;
     private final String advertisedHostname;
 
-    private static Map<Long, Exchanger<Object>> exchangeMap = new ConcurrentHashMap<Long, Exchanger<Object>>();
+    private static Map<Long, CompletableFuture<Object>> exchangeMap = new ConcurrentHashMap<Long, CompletableFuture<Object>>();
     private static final HashMap<String, String> EMPTY_STRING_MAP = new HashMap<String, String>();
     private final Set<Process> activeProcesses = new ConcurrentSkipListSet<Process>();
 
@@ -114,23 +115,29 @@ class AgentImpl implements Agent {
      */
     @Override
     public Process startProcess(ProcessSpec spec, Map<String, String> options, long timeout) throws IOException, InterruptedException, TimeoutException {
-        long startId = startSpec(spec, options);
-        Exchanger<Object> exchanger = new Exchanger<Object>();
+        long startId;
+        CompletableFuture<Object> exchanger = new CompletableFuture<Object>();
         Object o = null;
-        exchangeMap.put(startId, exchanger);
+        synchronized (exchangeMap) {
+            startId = startSpec(spec, options);
+            exchangeMap.put(startId, exchanger);
+        }
         try {
             if (timeout > 0) {
-                o = exchanger.exchange(null, timeout, TimeUnit.MILLISECONDS);
+                o = exchanger.get(timeout, TimeUnit.MILLISECONDS);
             } else {
-                o = exchanger.exchange(null);
+                o = exchanger.get();
             }
+        } catch (ExecutionException ee) {
+            // notifyStartId only completes the exchanger normally
+            throw new IOException(ee.getCause());
         } finally {
             exchangeMap.remove(startId);
         }
         if (o instanceof Process) {
             return (Process) o;
         }
-        throw new IOException(o.toString());
+        throw new IOException(String.valueOf(o));
     }
 
     /**
@@ -209,13 +216,12 @@ class AgentImpl implements Agent {
     }
 
     void notifyStartId(long id, Object o) {
-        Exchanger<Object> exchanger = exchangeMap.remove(id);
+        CompletableFuture<Object> exchanger;
+        synchronized (exchangeMap) {
+            exchanger = exchangeMap.remove(id);
+        }
         if (exchanger != null) {
-            try {
-                exchanger.exchange(o, 0L, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException ie) {
-                // We don't really care...
-            } catch (TimeoutException te) {}
+            exchanger.complete(o);
         }
     }
 
@@ -230,14 +236,16 @@ class AgentImpl implements Agent {
     protected Tag sendRequest(Tag request) throws IOException {
         SecureSocketListener sl = new SecureSocketListener();
         sl.connect(getAddress(), getPort());
+        Tag response;
         try {
             sl.secureSession(request.getAttribute("Service"), user, password);
+            sl.send(request);
+            response = sl.getXmlMessage();
         } catch (XmlException xmle) {
             throw new IOException("Missing required attribute Service");
+        } finally {
+            sl.shutdown();
         }
-        sl.send(request);
-        Tag response = sl.getXmlMessage();
-        sl.shutdown();
         if (response.isNamed("Error")) {
             throw new IOException(response.getAttribute("text", "Unknown"));
         }

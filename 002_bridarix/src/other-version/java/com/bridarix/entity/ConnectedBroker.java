@@ -99,8 +99,12 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 	}
 	
 	@Override
-	public void disconnect() {
-		monitor.close();
+	public synchronized void disconnect() {
+		// A status replay that fails before connectToBroker has set the monitor leaves it to
+		// setMonitor to close.
+		if (monitor != null) {
+			monitor.close();
+		}
 		connected = false;
 	}
 	
@@ -123,6 +127,8 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 				String hostname = tag.getAttribute("Hostname", null);
 				ConnectedBroker broker = new ConnectedBroker(brokerAddr, port, hostname, id, domain, domainName,
 						user, password);
+				// A broker is marked connected only after its status has been received.
+				broker.connected = true;
 				// This must come before peerAvailable: DomainListener promises that the first peer
 				// callback for this agent is the entry broker.
 				listener.statusUpdateStarting(broker);
@@ -170,6 +176,9 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 			// No timeout: returns only after statusReceived or monitorFailed has counted down.
 			latch.await();
 		} catch (InterruptedException ie) {
+			// The monitor that was opened is closed, and the interrupt is kept.
+			monitor.close();
+			Thread.currentThread().interrupt();
 			throw new IOException("Interrupted");
 		}
 		/* The broker is set here unless monitorFailed() was called before statusReceived() */
@@ -177,8 +186,6 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 		if (broker == null) {
 			throw new IOException("Failed to get status from broker");
 		}
-		// A broker is marked connected only after its status has been received.
-		broker.connected = true;
 		broker.setMonitor(monitor);
 		return broker;
 	}
@@ -213,6 +220,10 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 	
 	private synchronized void setMonitor(ServerMonitor m) {
 		monitor = m;
+		// A failed status replay has disconnected already.
+		if (!connected) {
+			m.close();
+		}
 	}
 	
 	/**

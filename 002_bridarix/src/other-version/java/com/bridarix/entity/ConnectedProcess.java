@@ -27,9 +27,13 @@ class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
 	 * The one status that threads are currently waiting for; see awaitStatus.
 	 */
 	private volatile String waitingStatus = null;
+	/**
+	 * Guarded by statusNotifier. The number of threads waiting for waitingStatus.
+	 */
+	private int waiters = 0;
 	private final Object statusNotifier = new Object();
 	/**
-	 * Computed once, from the agent id and the port.
+	 * Computed once, from the agent id and the pid.
 	 */
 	private final int hash;
 	
@@ -50,7 +54,7 @@ class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
 		this.port = port;
 		this.pid = pid;
 		this.advertisedHostname = advertisedHostname;
-		this.hash = (agent.getId() + ":" + port).hashCode();
+		this.hash = (agent.getId() + ":" + pid).hashCode();
 	}
 
 	@Override
@@ -141,6 +145,9 @@ class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
 		// Waits on this object's monitor, which notifyFailed signals. Returns true as soon as the
 		// process is no longer alive.
 		synchronized(this) {
+			if (!alive) {
+				return true;
+			}
 			long now = System.nanoTime();
 			// For example, localTimeout 250 gives a deadline of now + 250,000,000 ns.
 			long deadline = now + (localTimeout * NANOS_IN_MILLI);
@@ -247,8 +254,15 @@ class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
 			if (waitingStatus == null) {
 				waitingStatus = status;
 			}
-			statusNotifier.wait(timeout);
-			waitingStatus = null;
+			waiters++;
+			try {
+				statusNotifier.wait(timeout);
+			} finally {
+				// Cleared only by the last waiter, so setStatus still wakes the others.
+				if (--waiters == 0) {
+					waitingStatus = null;
+				}
+			}
 			return status.equals(getStatus());
 		}
 	}

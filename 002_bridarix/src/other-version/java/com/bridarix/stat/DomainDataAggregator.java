@@ -49,6 +49,7 @@ public class DomainDataAggregator
 
     private final Domain domain;
     private final boolean createdDomain;
+    private final DomainAdapterImpl adapter;
     private final StatsMonitor statsMonitor;
     private final String[] requestedStats;
 
@@ -59,8 +60,9 @@ public class DomainDataAggregator
         // IOException from this constructor.
         InetAddress addr = broker.isUnresolved() ?
             InetAddress.getByName(broker.getHostName()) : broker.getAddress();
+        adapter = new DomainAdapterImpl(false);
         domain = new ManagedDomain(addr, broker.getPort(),
-                                   domainUser, domainPwd, new DomainAdapterImpl(false));
+                                   domainUser, domainPwd, adapter);
         // Only a domain created here is disconnected by shutdown; a passed-in domain is left to
         // its owner.
         createdDomain = true;
@@ -73,7 +75,7 @@ public class DomainDataAggregator
         this.domain = domain;
         createdDomain = false;
         this.requestedStats = requestedStats;
-        DomainAdapter adapter = new DomainAdapterImpl(true);
+        adapter = new DomainAdapterImpl(true);
         // The listener is attached before the current peers, databases and processes are replayed,
         // so none appearing in between are missed. A process seen by both paths is caught by the
         // check in processAvailable.
@@ -98,7 +100,12 @@ public class DomainDataAggregator
         executor.scheduleAtFixedRate(new ArchiveReporter(), interval, interval, TimeUnit.MILLISECONDS);
         InetSocketAddress statsAddr = new InetSocketAddress(domain.getEntryBroker().getAddress(),
                                                             domain.getEntryBroker().getPort());
-        return new StatsMonitor(statsAddr, user, password, new StatsListenerImpl());
+        try {
+            return new StatsMonitor(statsAddr, user, password, new StatsListenerImpl());
+        } catch (IOException ioe) {
+            executor.shutdownNow();
+            throw ioe;
+        }
     }
 
     @Override
@@ -132,6 +139,12 @@ public class DomainDataAggregator
         new ArchiveReporter().run();
         if (createdDomain && domain.isConnected())
             domain.disconnect();
+        // Process monitors are closed here; once the executor is shut down, processAvailable
+        // opens no new ones.
+        synchronized (adapter) {
+            for (ServerMonitor monitor : adapter.monitors.values()) monitor.close();
+            adapter.monitors.clear();
+        }
         statsMonitor.shutdown();
     }
 
@@ -190,7 +203,11 @@ public class DomainDataAggregator
             // empty batch, and all of them receive the same list.
             if (archiveQueue.drainTo(items) > 0) {
                 for (DataArchiver archiver : archivers) {
-                    archiver.notifyItems(items);
+                    try {
+                        archiver.notifyItems(items);
+                    } catch (Exception e) {
+                        System.err.println("Archiver raised exception: " + e.getMessage());
+                    }
                 }
             }
         }
@@ -236,6 +253,8 @@ public class DomainDataAggregator
                     System.err.println("Mis-formed host stat: " + message);
                 } catch (NumberFormatException nfe) {
                     System.err.println("Non-double value in host stat: " + value);
+                } catch (IllegalArgumentException iae) {
+                    System.err.println("Unknown type in host stat: " + message);
                 }
             }
         }
@@ -273,7 +292,7 @@ public class DomainDataAggregator
         public void processAvailable(com.bridarix.entity.Process p) {
             // Synchronized together with this check, so a process reported twice (replay plus
             // listener) never gets a second ServerMonitor.
-            if (monitors.containsKey(p)) return;
+            if (executor.isShutdown() || monitors.containsKey(p)) return;
             try {
                 ServerMonitor monitor = new ServerMonitor(p, new MonitorAdapterImpl(p));
                 if (requestedStats != null) monitor.configStats(requestedStats);
