@@ -18,7 +18,7 @@ public class ArchiveUtil {
         public final int agentPort;
 
         public ArchiveEndpoint(ArchiveSpec spec) {
-            this(spec, 48004);
+            this(spec, Agent.REGISTRATION_PORT);
         }
 
         public ArchiveEndpoint(ArchiveSpec spec, int agentPort) {

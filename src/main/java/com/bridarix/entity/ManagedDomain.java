@@ -52,8 +52,8 @@ public class ManagedDomain implements Domain {
     private volatile boolean connected = false;
 
     public ManagedDomain(String entryAddress) throws IOException {
-        // 48004 is the port used whenever none is given, both here and in getPeerByAddr.
-        this(entryAddress, 48004);
+        // The port used whenever none is given, both here and in getPeerByAddr.
+        this(entryAddress, Agent.REGISTRATION_PORT);
     }
 
     public ManagedDomain(String entryAddress, int port) throws IOException {
@@ -61,7 +61,7 @@ public class ManagedDomain implements Domain {
     }
 
     public ManagedDomain(InetAddress entryAddress) throws IOException {
-        this(entryAddress, 48004);
+        this(entryAddress, Agent.REGISTRATION_PORT);
     }
 
     public ManagedDomain(InetAddress entryAddress, int port) throws IOException {
@@ -69,7 +69,7 @@ public class ManagedDomain implements Domain {
     }
 
     public ManagedDomain(InetAddress entryAddress, DomainListener delegatedListener) throws IOException {
-        this(entryAddress, 48004, delegatedListener);
+        this(entryAddress, Agent.REGISTRATION_PORT, delegatedListener);
     }
 
     public ManagedDomain(InetAddress entryAddress, int port, DomainListener delegatedListener) throws IOException {
@@ -233,7 +233,7 @@ public class ManagedDomain implements Domain {
      * @throws IOException if the peer could not be contacted, or other I/O error occurs
      */
     public Agent getPeerByAddr(final String address) throws IOException {
-        return getPeerByAddr(InetAddress.getByName(address), 48004);
+        return getPeerByAddr(InetAddress.getByName(address), Agent.REGISTRATION_PORT);
     }
 
     /**
@@ -256,7 +256,7 @@ public class ManagedDomain implements Domain {
      * @throws IOException if the peer could not be contacted, or other I/O error occurs
      */
     public Agent getPeerByAddr(final InetAddress address) throws IOException {
-        return getPeerByAddr(address, 48004);
+        return getPeerByAddr(address, Agent.REGISTRATION_PORT);
     }
 
     /**

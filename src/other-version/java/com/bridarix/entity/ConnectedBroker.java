@@ -295,7 +295,8 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 	
 	/**
 	 * Returns the known agent for AgentId, or creates and registers one. A missing Address means
-	 * the local host, a missing Port means 48004, and Role "Broker" yields a BrokerImpl.
+	 * the local host, a missing Port means REGISTRATION_PORT, and Role "Broker" yields a
+	 * BrokerImpl.
 	 */
 	private Agent resolvePeer(Tag tag) throws XmlException {
 		String id = tag.getAttribute("AgentId");
@@ -316,7 +317,7 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 			throw new XmlException("Failed to resolve host: " + address);
 		}
 		
-		int port = tag.getIntAttribute("Port", 48004);
+		int port = tag.getIntAttribute("Port", REGISTRATION_PORT);
 		String role = tag.getAttribute("Role");
 		boolean isBroker = role.equals("Broker");
 		String host = tag.getAttribute("Hostname", null);

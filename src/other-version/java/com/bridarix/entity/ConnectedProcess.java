@@ -285,9 +285,9 @@ class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
 	@Override
 	public Tag encode(boolean includeLiveDetail) {
 		Tag specTag = spec.encode();
-		// 48004 is the default agent port, the same default resolvePeer uses; only other ports are
-		// written.
-		if (agent.getPort() != 48004) {
+		// REGISTRATION_PORT is the default agent port, the same default resolvePeer uses; only other
+		// ports are written.
+		if (agent.getPort() != Agent.REGISTRATION_PORT) {
 			specTag.addAttribute("AgentPort", agent.getPort());
 		}
 		if (includeLiveDetail && alive) {
