@@ -64,7 +64,7 @@ public class ValueInt extends Value {
     @Override
     byte getByte() throws SQLException {
         // Allowed range is -128 to 127 after rescaling.
-        if (getInt() > 127 || getInt() < -128) {
+        if (getInt() > Byte.MAX_VALUE || getInt() < Byte.MIN_VALUE) {
             throw new SQLException(MessageFormat.format("Overflow for type byte: {0} ", getInt()));
         }
         return (byte) getInt();

@@ -63,7 +63,7 @@ public class ValueLong extends Value {
     @Override
     byte getByte() throws SQLException {
         // The range check is done on the rescaled long, from -128 to 127.
-        if (getLong() > 127 || getLong() < -128) {
+        if (getLong() > Byte.MAX_VALUE || getLong() < Byte.MIN_VALUE) {
             throw new SQLException(MessageFormat.format("Overflow for type byte: {0} ", getLong()));
         }
         return (byte)getLong();

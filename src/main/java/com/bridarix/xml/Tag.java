@@ -501,9 +501,9 @@ public class Tag implements Iterable<Tag> {
 		if (innerText != null) {
 			buffer.append (">");
 			if (cdata) {
-				buffer.append ("<![CDATA[");
+				buffer.append (Doc.CDATA);
 				buffer.append (innerText);
-				buffer.append ("]]>");
+				buffer.append (Doc.endCDATA);
 			}
 			else {
 				putQuotedText (innerText, buffer);
