@@ -260,11 +260,11 @@ public class ConnectedBroker extends AgentImpl implements Broker {
         // NodeType 1 yields a transaction spec and 2 an archive spec; the archive spec only
         // describes a running process, so initialize and overwrite are false.
         switch (processTag.getIntAttribute("NodeType")) {
-            case PROCESS_TYPE_TE :
+            case PROCESS_TYPE_TRANSACTION :
                 spec = new TransactionSpec(processAddress, dbName, entryBroker);
                 break;
 
-            case PROCESS_TYPE_SM :
+            case PROCESS_TYPE_ARCHIVE :
                 String archiveDir = processTag.getAttribute("ArchiveDir");
                 spec = new ArchiveSpec(processAddress, dbName, entryBroker, archiveDir,
                         false, false);
@@ -437,6 +437,6 @@ public class ConnectedBroker extends AgentImpl implements Broker {
     /**
      * NodeType values read in createProcess.
      */
-    private static final int PROCESS_TYPE_TE = 1;
-    private static final int PROCESS_TYPE_SM = 2;
+    private static final int PROCESS_TYPE_TRANSACTION = 1;
+    private static final int PROCESS_TYPE_ARCHIVE = 2;
 }

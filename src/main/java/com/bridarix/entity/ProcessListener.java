@@ -3,8 +3,5 @@ package com.bridarix.entity;
 public interface ProcessListener {
     void processAvailable(Process proc);
     void processEnded(Process proc, String reason);
-    /**
-     * ManagedDomain and DomainAdapter receive this second argument as a reason.
-     */
-    void processFailed(Agent host, String name);
+    void processFailed(Agent host, String reason);
 }
