@@ -37,7 +37,7 @@ public class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
      * @param port port on which the process listens
      * @param pid process ID
      * @param domainName the domain name
-     * @param agentId and agent ID
+     * @param agentId an agent ID
      * @param agentPort the port number on which an agent listens for connections
      */
     public ConnectedProcess(ProcessSpec spec, boolean alive, int port, int pid, 
@@ -53,14 +53,13 @@ public class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
      * @param port port on which the process listens
      * @param pid process ID
      * @param domainName the domain name
-     * @param agentId and agent ID
+     * @param agentId an agent ID
      * @param agentPort the port number on which an agent listens for connections
      *
      * @param advertisedHostname the hostname of the process, if known
      */
     public ConnectedProcess(ProcessSpec spec, boolean alive, int port, int pid,
             String domainName, String agentId, int agentPort, String advertisedHostname) {
-        this.alive = true;
         this.spec = spec;
         this.alive = alive;
         this.port = port;
