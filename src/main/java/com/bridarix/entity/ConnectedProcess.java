@@ -307,10 +307,8 @@ public class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
             liveTag.addAttribute("Pid", pid);
             liveTag.addAttribute("Domain", domainName);
             liveTag.addAttribute("AgentId", agentId);
-            return specTag;
-        } else {
-            return specTag;
         }
+        return specTag;
     }
 
     /**
