@@ -296,10 +296,8 @@ class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
 			liveTag.addAttribute("Pid", pid);
 			liveTag.addAttribute("Domain", getDomainName());
 			liveTag.addAttribute("AgentId", agent.getId());
-			return specTag;
-		} else {
-			return specTag;
 		}
+		return specTag;
 	}
 	
 	/**
